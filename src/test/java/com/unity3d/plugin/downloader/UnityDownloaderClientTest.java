@@ -1,0 +1,174 @@
+package com.unity3d.plugin.downloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.util.Log;
+
+import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnityDownloaderClientTest {
+    private Application app;
+    private Activity game;
+    private UnityDownloaderClient client;
+
+    @Before
+    public void setUp() {
+        UnityDownloaderClient.isComplete = false;
+        app = RuntimeEnvironment.getApplication();
+        // The device's shared storage, which holds the OBB folder.
+        ShadowEnvironment.addExternalDir("sdcard");
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        client = new UnityDownloaderClient();
+    }
+
+    @Test
+    public void checkWithoutObbStartsServiceThatReportsUnlicensed() {
+        Host.check(client, game);
+
+        final Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(UnityDownloaderService.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        assertEquals(IDownloaderClient.STATE_FAILED_UNLICENSED, client.getDownloadState());
+        final PendingIntent tap = shadowOf(app.getSystemService(NotificationManager.class))
+                .getAllNotifications().get(0).contentIntent;
+        final Intent back = shadowOf(tap).getSavedIntent();
+        assertEquals(Activity.class.getName(), back.getComponent().getClassName());
+        assertEquals(Intent.ACTION_MAIN, back.getAction());
+    }
+
+    @Test
+    public void checkWithObbPresentStartsNothing() throws Exception {
+        final File obb = new File(app.getObbDir(), "main.1.com.privotec.gameleveldata.obb");
+        assertTrue(obb.createNewFile());
+        try {
+            client.Check(game);
+            Host.idle();
+        } finally {
+            // The host's storage outlives the test.
+            obb.delete();
+        }
+
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertEquals(IDownloaderClient.STATE_IDLE, client.getDownloadState());
+    }
+
+    @Test
+    public void controlsBeforeCheckAreIgnored() {
+        client.pauseDownload();
+        client.resumeDownload(true);
+        client.abortDownload();
+        client.onStop();
+        client.onResume();
+
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertEquals(IDownloaderClient.STATE_IDLE, client.getDownloadState());
+    }
+
+    @Test
+    public void pauseResumeAndAbortReachTheService() {
+        final UnityDownloaderService service = Host.check(client, game);
+
+        client.pauseDownload();
+        Host.idle();
+        assertEquals(IDownloaderClient.STATE_PAUSED_BY_REQUEST, client.getDownloadState());
+
+        ShadowLog.clear();
+        client.resumeDownload(false);
+        Host.idle();
+        assertEquals(IDownloaderClient.STATE_FAILED_UNLICENSED, client.getDownloadState());
+        assertTrue(ShadowLog.getLogsForTag("DownloaderService").isEmpty());
+        client.resumeDownload(true);
+        Host.idle();
+        assertEquals("setDownloadFlags:1", ShadowLog.getLogsForTag("DownloaderService").get(0).msg);
+
+        client.abortDownload();
+        Host.idle();
+        assertEquals(IDownloaderClient.STATE_FAILED_CANCELED, client.getDownloadState());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void stopUnbindsAndResumeBindsAgain() {
+        Host.check(client, game);
+
+        client.onStop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+
+        client.onResume();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void progressIsPlaceholderUntilFirstUpdate() {
+        final DownloadProgressInfo placeholder = client.GetProgressInfo();
+        assertEquals(1, placeholder.mOverallTotal);
+        assertEquals(0, placeholder.mOverallProgress);
+
+        final DownloadProgressInfo progress = new DownloadProgressInfo(200, 50, 0, 0f);
+        client.onDownloadProgress(progress);
+        assertEquals(progress, client.GetProgressInfo());
+    }
+
+    @Test
+    public void firstCompletionLaunchesActivityThatMarksFinished() {
+        Host.check(client, game);
+
+        client.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertFalse(client.getIsFinish());
+        final Intent launched = shadowOf(game).getNextStartedActivity();
+        assertEquals(UnityDownloaderActivity.class.getName(), launched.getComponent().getClassName());
+        Robolectric.buildActivity(UnityDownloaderActivity.class, launched).setup();
+        assertTrue(client.getIsFinish());
+
+        client.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
+        assertNull(shadowOf(game).getNextStartedActivity());
+        assertEquals(IDownloaderClient.STATE_COMPLETED, client.getDownloadState());
+    }
+
+    @Test
+    public void safedkWrappersSkipNullReceivers() {
+        final Intent empty = UnityDownloaderClient.safedk_Intent_setAction_93e98bf38d6b42cf221406daa2001971(null, Intent.ACTION_MAIN);
+        assertNotNull(empty);
+        assertNull(empty.getAction());
+        assertNotNull(UnityDownloaderClient.safedk_Intent_addFlags_0e74ef143ff6b4db2d2ac3ec8bd8b4df(null, 1));
+
+        final Intent intent = new Intent();
+        UnityDownloaderClient.safedk_Intent_setFlags_c9741ede8d18c2a93a7c15cde8d92cfb(intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        UnityDownloaderClient.safedk_Intent_addFlags_0e74ef143ff6b4db2d2ac3ec8bd8b4df(intent, Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        UnityDownloaderClient.safedk_Intent_setAction_93e98bf38d6b42cf221406daa2001971(intent, Intent.ACTION_MAIN);
+        UnityDownloaderClient.safedk_Intent_addCategory_3528dcb40e06aaf0fec96938958b295d(intent, Intent.CATEGORY_LAUNCHER);
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION, intent.getFlags());
+        assertEquals(Intent.ACTION_MAIN, intent.getAction());
+        assertTrue(intent.hasCategory(Intent.CATEGORY_LAUNCHER));
+
+        UnityDownloaderClient.safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(game, null);
+        assertNull(shadowOf(game).getNextStartedActivity());
+    }
+}
