@@ -62,6 +62,13 @@ public abstract class DownloaderService extends Service {
     });
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel(CHANNEL_ID, "Downloads", NotificationManager.IMPORTANCE_LOW));
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             mPendingIntent = intent.getParcelableExtra(DownloaderClientMarshaller.EXTRA_PENDING_INTENT);
@@ -83,9 +90,6 @@ public abstract class DownloaderService extends Service {
     private void setState(int state) {
         mState = state;
         sendState();
-        final NotificationManager manager = getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Downloads",
-                NotificationManager.IMPORTANCE_LOW));
         final Notification notification = new Notification.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(getPackageManager().getApplicationLabel(getApplicationInfo()))
@@ -93,7 +97,7 @@ public abstract class DownloaderService extends Service {
                         ? "Download paused" : "Download failed: not licensed")
                 .setContentIntent(mPendingIntent)
                 .build();
-        manager.notify(NOTIFICATION_ID, notification);
+        getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, notification);
     }
 
     private void sendState() {
