@@ -19,7 +19,7 @@ import com.safedk.android.utils.Logger;
 /**
  * Connects the calling Unity activity to UnityDownloaderService and keeps the latest state and
  * progress for the caller to poll. Control methods do nothing until a download has been found
- * necessary.
+ * necessary; pause, resume and abort also wait for the service to connect.
  */
 public class UnityDownloaderClient implements IDownloaderClient {
     private static final String TAG = "UnityDownloaderClient";
@@ -97,7 +97,7 @@ public class UnityDownloaderClient implements IDownloaderClient {
      */
     public void resumeDownload(boolean resume) {
 
-        if (null != mDownloaderClientStub) {
+        if (null != mDownloaderClientStub && null != mRemoteService) {
             if(resume)
                 mRemoteService.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
             mRemoteService.requestContinueDownload();
@@ -107,7 +107,7 @@ public class UnityDownloaderClient implements IDownloaderClient {
 
     public void pauseDownload() {
 
-        if (null != mDownloaderClientStub) {
+        if (null != mDownloaderClientStub && null != mRemoteService) {
             mRemoteService.requestPauseDownload();
         }
 
@@ -116,7 +116,7 @@ public class UnityDownloaderClient implements IDownloaderClient {
 
     public void abortDownload() {
 
-        if (null != mDownloaderClientStub) {
+        if (null != mDownloaderClientStub && null != mRemoteService) {
             mRemoteService.requestAbortDownload();
         }
         Log.e(TAG, "abortDownload");

@@ -76,7 +76,7 @@ public class UnityDownloaderClientTest {
     }
 
     @Test
-    public void controlsBeforeCheckAreIgnored() {
+    public void controlsBeforeTheServiceConnectsAreIgnored() {
         client.pauseDownload();
         client.resumeDownload(true);
         client.abortDownload();
@@ -84,6 +84,13 @@ public class UnityDownloaderClientTest {
         client.onResume();
 
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertEquals(IDownloaderClient.STATE_IDLE, client.getDownloadState());
+
+        // A download was found necessary, but the connection has not arrived yet.
+        client.Check(game);
+        client.pauseDownload();
+        client.resumeDownload(true);
+        client.abortDownload();
         assertEquals(IDownloaderClient.STATE_IDLE, client.getDownloadState());
     }
 
