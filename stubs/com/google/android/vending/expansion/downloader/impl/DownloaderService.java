@@ -28,7 +28,6 @@ public abstract class DownloaderService extends Service {
     private static final int NOTIFICATION_ID = 1;
 
     private int mState = IDownloaderClient.STATE_IDLE;
-    private int mFlags;
     private Messenger mClient;
     private PendingIntent mPendingIntent;
 
@@ -47,9 +46,8 @@ public abstract class DownloaderService extends Service {
                     checkLicence();
                     break;
                 case DownloaderServiceMarshaller.MSG_SET_DOWNLOAD_FLAGS:
-                    // Only a download, which never starts here, would read the flags.
-                    mFlags = msg.arg1;
-                    Log.i(TAG, "setDownloadFlags:" + mFlags);
+                    // Only a download, which never starts here, would use the flags.
+                    Log.i(TAG, "setDownloadFlags:" + msg.arg1);
                     break;
                 case DownloaderServiceMarshaller.MSG_REQUEST_ABORT_DOWNLOAD:
                     mState = IDownloaderClient.STATE_FAILED_CANCELED;
