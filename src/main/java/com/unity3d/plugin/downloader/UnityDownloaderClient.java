@@ -40,10 +40,10 @@ public class UnityDownloaderClient implements IDownloaderClient {
             // Targets the caller's runtime class, so tapping the download notification returns to
             // whichever activity called Check.
             final Intent notifierIntent = new Intent(m_PlayerActivity, act);
-            safedk_Intent_setFlags_c9741ede8d18c2a93a7c15cde8d92cfb(notifierIntent, Intent.FLAG_ACTIVITY_NEW_TASK |
+            safedk_Intent_setFlags(notifierIntent, Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            safedk_Intent_setAction_93e98bf38d6b42cf221406daa2001971(notifierIntent, Intent.ACTION_MAIN);
-            safedk_Intent_addCategory_3528dcb40e06aaf0fec96938958b295d(notifierIntent, Intent.CATEGORY_LAUNCHER);
+            safedk_Intent_setAction(notifierIntent, Intent.ACTION_MAIN);
+            safedk_Intent_addCategory(notifierIntent, Intent.CATEGORY_LAUNCHER);
             // With request code 0 and FLAG_UPDATE_CURRENT, repeated Check calls reuse one
             // PendingIntent and replace its extras instead of creating another.
             final PendingIntent pendingIntent = PendingIntent.getActivity(m_PlayerActivity,
@@ -184,8 +184,8 @@ public class UnityDownloaderClient implements IDownloaderClient {
         Log.e(TAG, "LaunchActivity");
         // NO_ANIMATION makes the switch to the next activity immediate.
         final Intent notifierIntent = new Intent(m_PlayerActivity, UnityDownloaderActivity.class);
-        safedk_Intent_addFlags_0e74ef143ff6b4db2d2ac3ec8bd8b4df(notifierIntent, Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(m_PlayerActivity, notifierIntent);
+        safedk_Intent_addFlags(notifierIntent, Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        safedk_Activity_startActivity(m_PlayerActivity, notifierIntent);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class UnityDownloaderClient implements IDownloaderClient {
     }
 
     // SafeDK call wrappers: log the call and skip it when the intent is null
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity p0, Intent p1) {
+    public static void safedk_Activity_startActivity(Activity p0, Intent p1) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (p1 == null) {
             return;
@@ -207,7 +207,7 @@ public class UnityDownloaderClient implements IDownloaderClient {
         p0.startActivity(p1);
     }
 
-    public static Intent safedk_Intent_addCategory_3528dcb40e06aaf0fec96938958b295d(Intent p0, String p1) {
+    public static Intent safedk_Intent_addCategory(Intent p0, String p1) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Intent;->addCategory(Ljava/lang/String;)Landroid/content/Intent;");
         if (p0 == null) {
             return (Intent) DexBridge.generateEmptyObject("Landroid/content/Intent;");
@@ -215,7 +215,7 @@ public class UnityDownloaderClient implements IDownloaderClient {
         return p0.addCategory(p1);
     }
 
-    public static Intent safedk_Intent_addFlags_0e74ef143ff6b4db2d2ac3ec8bd8b4df(Intent p0, int p1) {
+    public static Intent safedk_Intent_addFlags(Intent p0, int p1) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Intent;->addFlags(I)Landroid/content/Intent;");
         if (p0 == null) {
             return (Intent) DexBridge.generateEmptyObject("Landroid/content/Intent;");
@@ -223,7 +223,7 @@ public class UnityDownloaderClient implements IDownloaderClient {
         return p0.addFlags(p1);
     }
 
-    public static Intent safedk_Intent_setAction_93e98bf38d6b42cf221406daa2001971(Intent p0, String p1) {
+    public static Intent safedk_Intent_setAction(Intent p0, String p1) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Intent;->setAction(Ljava/lang/String;)Landroid/content/Intent;");
         if (p0 == null) {
             return (Intent) DexBridge.generateEmptyObject("Landroid/content/Intent;");
@@ -231,7 +231,7 @@ public class UnityDownloaderClient implements IDownloaderClient {
         return p0.setAction(p1);
     }
 
-    public static Intent safedk_Intent_setFlags_c9741ede8d18c2a93a7c15cde8d92cfb(Intent p0, int p1) {
+    public static Intent safedk_Intent_setFlags(Intent p0, int p1) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Intent;->setFlags(I)Landroid/content/Intent;");
         if (p0 == null) {
             return (Intent) DexBridge.generateEmptyObject("Landroid/content/Intent;");

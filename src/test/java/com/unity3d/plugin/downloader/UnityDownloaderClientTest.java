@@ -160,21 +160,21 @@ public class UnityDownloaderClientTest {
 
     @Test
     public void safedkWrappersSkipNullReceivers() {
-        final Intent empty = UnityDownloaderClient.safedk_Intent_setAction_93e98bf38d6b42cf221406daa2001971(null, Intent.ACTION_MAIN);
+        final Intent empty = UnityDownloaderClient.safedk_Intent_setAction(null, Intent.ACTION_MAIN);
         assertNotNull(empty);
         assertNull(empty.getAction());
-        assertNotNull(UnityDownloaderClient.safedk_Intent_addFlags_0e74ef143ff6b4db2d2ac3ec8bd8b4df(null, 1));
+        assertNotNull(UnityDownloaderClient.safedk_Intent_addFlags(null, 1));
 
         final Intent intent = new Intent();
-        UnityDownloaderClient.safedk_Intent_setFlags_c9741ede8d18c2a93a7c15cde8d92cfb(intent, Intent.FLAG_ACTIVITY_NEW_TASK);
-        UnityDownloaderClient.safedk_Intent_addFlags_0e74ef143ff6b4db2d2ac3ec8bd8b4df(intent, Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        UnityDownloaderClient.safedk_Intent_setAction_93e98bf38d6b42cf221406daa2001971(intent, Intent.ACTION_MAIN);
-        UnityDownloaderClient.safedk_Intent_addCategory_3528dcb40e06aaf0fec96938958b295d(intent, Intent.CATEGORY_LAUNCHER);
+        UnityDownloaderClient.safedk_Intent_setFlags(intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        UnityDownloaderClient.safedk_Intent_addFlags(intent, Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        UnityDownloaderClient.safedk_Intent_setAction(intent, Intent.ACTION_MAIN);
+        UnityDownloaderClient.safedk_Intent_addCategory(intent, Intent.CATEGORY_LAUNCHER);
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION, intent.getFlags());
         assertEquals(Intent.ACTION_MAIN, intent.getAction());
         assertTrue(intent.hasCategory(Intent.CATEGORY_LAUNCHER));
 
-        UnityDownloaderClient.safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(game, null);
+        UnityDownloaderClient.safedk_Activity_startActivity(game, null);
         assertNull(shadowOf(game).getNextStartedActivity());
     }
 }
