@@ -199,43 +199,43 @@ public class UnityDownloaderClient implements IDownloaderClient {
     }
 
     // SafeDK call wrappers: log the call and skip it when the intent is null
-    public static void safedk_Activity_startActivity(Activity p0, Intent p1) {
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        activity.startActivity(intent);
     }
 
-    public static Intent safedk_Intent_addCategory(Intent p0, String p1) {
+    public static Intent safedk_Intent_addCategory(Intent intent, String category) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Intent;->addCategory(Ljava/lang/String;)Landroid/content/Intent;");
-        if (p0 == null) {
+        if (intent == null) {
             return (Intent) DexBridge.generateEmptyObject("Landroid/content/Intent;");
         }
-        return p0.addCategory(p1);
+        return intent.addCategory(category);
     }
 
-    public static Intent safedk_Intent_addFlags(Intent p0, int p1) {
+    public static Intent safedk_Intent_addFlags(Intent intent, int flags) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Intent;->addFlags(I)Landroid/content/Intent;");
-        if (p0 == null) {
+        if (intent == null) {
             return (Intent) DexBridge.generateEmptyObject("Landroid/content/Intent;");
         }
-        return p0.addFlags(p1);
+        return intent.addFlags(flags);
     }
 
-    public static Intent safedk_Intent_setAction(Intent p0, String p1) {
+    public static Intent safedk_Intent_setAction(Intent intent, String action) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Intent;->setAction(Ljava/lang/String;)Landroid/content/Intent;");
-        if (p0 == null) {
+        if (intent == null) {
             return (Intent) DexBridge.generateEmptyObject("Landroid/content/Intent;");
         }
-        return p0.setAction(p1);
+        return intent.setAction(action);
     }
 
-    public static Intent safedk_Intent_setFlags(Intent p0, int p1) {
+    public static Intent safedk_Intent_setFlags(Intent intent, int flags) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Intent;->setFlags(I)Landroid/content/Intent;");
-        if (p0 == null) {
+        if (intent == null) {
             return (Intent) DexBridge.generateEmptyObject("Landroid/content/Intent;");
         }
-        return p0.setFlags(p1);
+        return intent.setFlags(flags);
     }
 }
