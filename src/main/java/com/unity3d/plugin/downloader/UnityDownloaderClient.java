@@ -36,10 +36,9 @@ public class UnityDownloaderClient implements IDownloaderClient {
         Log.e(TAG, "Check");
         m_PlayerActivity = activity;
         try {
-            final Class act = m_PlayerActivity.getClass();
             // Targets the caller's runtime class, so tapping the download notification returns to
             // whichever activity called Check.
-            final Intent notifierIntent = new Intent(m_PlayerActivity, act);
+            final Intent notifierIntent = new Intent(m_PlayerActivity, m_PlayerActivity.getClass());
             safedk_Intent_setFlags(notifierIntent, Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             safedk_Intent_setAction(notifierIntent, Intent.ACTION_MAIN);
