@@ -182,9 +182,9 @@ public class UnityDownloaderClient implements IDownloaderClient {
     {
         Log.e(TAG, "LaunchActivity");
         // NO_ANIMATION makes the switch to the next activity immediate.
-        final Intent notifierIntent = new Intent(m_PlayerActivity, UnityDownloaderActivity.class);
-        safedk_Intent_addFlags(notifierIntent, Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        safedk_Activity_startActivity(m_PlayerActivity, notifierIntent);
+        final Intent launchIntent = new Intent(m_PlayerActivity, UnityDownloaderActivity.class);
+        safedk_Intent_addFlags(launchIntent, Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        safedk_Activity_startActivity(m_PlayerActivity, launchIntent);
     }
 
     @Override
